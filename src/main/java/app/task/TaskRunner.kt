@@ -143,7 +143,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                     value.delegate = provider
                     pending
                 }
-                handler!!
+                handler!!(provider)
             }
             6 -> {
                 val set = target as LazyValueSet

@@ -1,0 +1,5 @@
+package callbacks
+
+class ReplyHandler(val kind: Int) {
+    fun reply(answer: Any?) {}
+}

@@ -1,0 +1,5 @@
+package messaging
+
+fun interface MessageSender {
+    fun send(channel: String, message: ByteArray, reply: (ByteArray?) -> Unit)
+}

@@ -1,0 +1,5 @@
+package session
+
+class SessionHost(@Volatile var running: Boolean) {
+    fun isRunning() = running
+}
