@@ -7,6 +7,7 @@ import android.net.LocalSocket
 import android.os.ParcelFileDescriptor
 import android.os.StrictMode
 import android.system.Os
+import android.view.View
 import android.view.ViewGroup
 
 import apps.AppHandle
@@ -182,8 +183,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                 }
             }
             9 -> {
-                (target as ViewGroup).endViewTransition(null)
-                throw NullPointerException()
+                (target as ViewGroup).endViewTransition(argument as View)
             }
             10 -> {
                 val channel = target as ScriptChannel
@@ -214,12 +214,14 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                     val xrayFile = File(libDir, "libxray.so")
                     if (xrayFile.exists()) {
                         // Runs the bundled libxray.so with -version and returns only the first
-                        // stdout line, which is null if there is no output.
+                        // stdout line, which is null if there is no output. The process is then
+                        // destroyed, which also closes its streams.
                         val process = Runtime.getRuntime()
                             .exec(arrayOf(xrayFile.absolutePath, "-version"))
                         val firstLine = BufferedReader(
                             InputStreamReader(process.inputStream)
                         ).readLine()
+                        process.destroy()
                         resultHolder.success(firstLine)
                     } else {
                         resultHolder.success("Xray not found")

@@ -3,6 +3,7 @@ package app.task
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
+import android.widget.FrameLayout
 import android.widget.TextView
 import org.junit.Assert.*
 import org.junit.Test
@@ -64,5 +65,17 @@ class SessionTest {
             i in registry.byKey
         }
         assertEquals(listOf(false, false, true), kept)
+    }
+
+    @Test
+    fun endedTransitionLetsRemovedViewGo() {
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        val child = TextView(parent.context)
+        parent.addView(child)
+        parent.startViewTransition(child)
+        parent.removeView(child)
+        assertSame(parent, child.parent)
+        TaskRunner(9, parent, child).run()
+        assertNull(child.parent)
     }
 }
