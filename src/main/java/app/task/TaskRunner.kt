@@ -1,7 +1,6 @@
 package app.task
 
 import android.app.job.JobParameters
-import android.app.job.JobService
 import android.graphics.Typeface
 import android.net.LocalSocket
 import android.os.ParcelFileDescriptor
@@ -25,7 +24,6 @@ import components.DeferredValue
 import components.LazyValueSet
 
 import executors.PriorityThreadFactory
-import executors.TaskFuture
 
 import iran.ip.access.MainActivity
 
@@ -38,8 +36,6 @@ import java.util.concurrent.Callable
 
 import kotlin.jvm.internal.Ref
 
-import messaging.MessageSender
-
 import netutil.NetworkFinder
 
 import plugins.CorePlugin
@@ -51,7 +47,6 @@ import query.QueryForwarder
 import results.ResultCallback
 
 import session.Session
-import session.SessionHost
 import session.SessionRegistry
 import session.SessionUpdate
 
@@ -83,15 +78,15 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                 synchronized(registry) {
                     // This snapshot is taken before the add, so the loop below notifies the
                     // sessions that were already active.
-                    val previous = HashSet(registry.active as HashSet<Session>)
-                    (registry.pending as HashSet<Session>).remove(session)
-                    (registry.active as HashSet<Session>).add(session)
+                    val previous = HashSet(registry.active)
+                    registry.pending.remove(session)
+                    registry.active.add(session)
                     val binding = session.update?.binding
                     // The key mapping is dropped when the session has no binding or its host is
                     // not running.
-                    if (binding == null || !(binding.host as SessionHost).isRunning()) {
+                    if (binding == null || !binding.host.isRunning()) {
                         if (session.update?.key() != null) {
-                            (registry.byKey as HashMap<Any?, Any?>).remove(session.update?.key())
+                            registry.byKey.remove(session.update?.key())
                         }
                     }
                     // Notifications run while the registry lock is held.
@@ -173,7 +168,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
             }
             8 -> {
                 val callable = target as Callable<*>
-                val taskCompletionSource = (argument as FutureHolder).future as TaskFuture
+                val taskCompletionSource = (argument as FutureHolder).future
                 try {
                     // Exceptions from the callable go to the future instead of the executing
                     // thread.
@@ -191,7 +186,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                 val api = channel.api
                 val reply = ReplyHandler(5)
                 val registrar = api.registrar
-                val messenger = registrar.messenger as MessageSender
+                val messenger = registrar.messenger
                 val codec = registrar.codec()
                 MessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec,
                     null, 8).send(listOf(channel, message), ReplyAdapter(reply, 4))
@@ -316,7 +311,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                                             // after the call. The received originals are closed in
                                             // the finally block.
                                             ParcelFileDescriptor.dup(fds[0]).use { dup ->
-                                                service.protector.invoke(dup.getFd()) as Boolean
+                                                service.protector(dup.getFd())
                                             }
                                         }
                                         // The reply is a single byte: 1 if allowed, 0 if refused.
@@ -346,7 +341,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                 }
             }
             17 -> {
-                val target: JobService = target as JobInfoSchedulerService
+                val target = target as JobInfoSchedulerService
                 val params = argument as JobParameters
                 // Passing false tells JobScheduler not to reschedule the job.
                 target.jobFinished(params, false)
@@ -355,7 +350,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                 // Every unlisted kind forwards the argument to the callback's delegate.
                 val resultHolder = target as ResultCallback
                 val apps = argument
-                (resultHolder.delegate as ResultCallback).success(apps)
+                resultHolder.delegate!!.success(apps)
             }
         }
     }
