@@ -65,12 +65,12 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
         when (kind) {
             0 -> (target as TypefaceTarget).onTypefaceLoaded(argument as Typeface)
             1 -> {
-                val it = target as Session
+                val session = target as Session
                 val pair = argument as SessionUpdate
                 // prepare runs before the update is stored, and onUpdated runs after.
                 pair.prepare.run()
-                it.update = pair
-                it.onUpdated.run()
+                session.update = pair
+                session.onUpdated.run()
             }
             2 -> {
                 val registry = target as SessionRegistry
@@ -168,13 +168,13 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
             }
             8 -> {
                 val callable = target as Callable<*>
-                val taskCompletionSource = (argument as FutureHolder).future
+                val future = (argument as FutureHolder).future
                 try {
                     // Exceptions from the callable go to the future instead of the executing
                     // thread.
-                    taskCompletionSource.set(callable.call())
+                    future.set(callable.call())
                 } catch (e: Exception) {
-                    taskCompletionSource.setException(e)
+                    future.setException(e)
                 }
             }
             9 -> {
@@ -262,7 +262,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                         if (cred.uid == android.os.Process.myUid()) {
                             // The first byte selects the request type. A value of -1 at end of
                             // stream matches no branch.
-                            val socketId = socket.getInputStream().read()
+                            val requestType = socket.getInputStream().read()
                             var fds = socket.getAncillaryFileDescriptors()
                             // Null means no descriptors arrived. Using an empty array lets the
                             // checks below and the finally block treat both cases the same.
@@ -271,7 +271,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                             }
                             try {
                                 if (!service.closed) {
-                                    if (socketId == 68) {
+                                    if (requestType == 68) {
                                         if (fds.isEmpty()) {
                                             val dataInput = DataInputStream(socket.getInputStream())
                                             // The request length is a 2-byte big-endian unsigned
@@ -279,15 +279,15 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                                             // throw, which drops the connection.
                                             val len = dataInput.readUnsignedShort()
                                             require(len in 12..4096)
-                                            val magicBuf = ByteArray(len)
-                                            dataInput.readFully(magicBuf)
+                                            val query = ByteArray(len)
+                                            dataInput.readFully(query)
                                             val allKnown = service.allowedNames
                                             // Only queries accepted by isAllowed for allowedNames
                                             // are forwarded. Otherwise nothing is written back.
-                                            if (QueryForwarder.isAllowed(magicBuf, allKnown)) {
+                                            if (QueryForwarder.isAllowed(query, allKnown)) {
                                                 val network = NetworkFinder.find(service.connectivity)
                                                 if (network != null) {
-                                                    val response = QueryForwarder.forward(network, magicBuf, allKnown)
+                                                    val response = QueryForwarder.forward(network, query, allKnown)
                                                     // closed is checked again because forwarding can
                                                     // take time and the server may have shut down
                                                     // meanwhile.
@@ -301,7 +301,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                                                 }
                                             }
                                         }
-                                    } else if (socketId == 72 || socketId == 80) {
+                                    } else if (requestType == 72 || requestType == 80) {
                                         // Exactly one descriptor is required. Any other count is
                                         // answered with 0.
                                         val allow = if (fds.size != 1) {
@@ -317,7 +317,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                                         // The reply is a single byte: 1 if allowed, 0 if refused.
                                         socket.getOutputStream().write(if (allow) 1 else 0)
                                         // Only a successful 72 request releases readyLatch.
-                                        if (socketId == 72 && allow) {
+                                        if (requestType == 72 && allow) {
                                             service.readyLatch.countDown()
                                         }
                                     }
@@ -341,10 +341,10 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
                 }
             }
             17 -> {
-                val target = target as JobInfoSchedulerService
+                val service = target as JobInfoSchedulerService
                 val params = argument as JobParameters
                 // Passing false tells JobScheduler not to reschedule the job.
-                target.jobFinished(params, false)
+                service.jobFinished(params, false)
             }
             else -> {
                 // Every unlisted kind forwards the argument to the callback's delegate.
