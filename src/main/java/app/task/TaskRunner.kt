@@ -349,8 +349,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?): Runnable 
             else -> {
                 // Every unlisted kind forwards the argument to the callback's delegate.
                 val resultHolder = target as ResultCallback
-                val apps = argument
-                resultHolder.delegate!!.success(apps)
+                resultHolder.delegate!!.success(argument)
             }
         }
     }
